@@ -42,7 +42,7 @@ public class HelperMyClass {
 
         UUID uuid = null;
 
-        if (androidID == "" && SNum == "") {
+        if ("".equals(androidID) && "".equals(SNum)) {
             uuid = UUID.randomUUID();
         } else {
             // CRC32 keeps running across updates: the low half is crc(id), the high half is crc(id
