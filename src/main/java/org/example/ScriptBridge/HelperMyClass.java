@@ -28,7 +28,7 @@ public class HelperMyClass {
         String SNum = "";
         // Older SDK levels read the serial through the system property by reflection; any failure
         // leaves it empty.
-        if (Build.VERSION.SDK_INT <= 9) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD) {
             try {
                 Class<?> c = Class.forName("android.os.SystemProperties");
                 Method get = c.getMethod("get", String.class);
