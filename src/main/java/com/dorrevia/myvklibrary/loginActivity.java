@@ -170,10 +170,10 @@ public class loginActivity extends Activity {
 
         if(!isLoggedIn()) return retVal;
 
-        VKAccessToken messageToken = VKAccessToken.currentToken();
+        VKAccessToken currentToken = VKAccessToken.currentToken();
 
-        if(messageToken != null) {
-            retVal = messageToken.userId;
+        if(currentToken != null) {
+            retVal = currentToken.userId;
         }
 
         return retVal;
