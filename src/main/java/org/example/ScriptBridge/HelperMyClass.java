@@ -33,7 +33,7 @@ public class HelperMyClass {
                 Class<?> c = Class.forName("android.os.SystemProperties");
                 Method get = c.getMethod("get", String.class);
                 SNum = (String) get.invoke(c, "ro.serialno");
-            } catch (Exception g) {
+            } catch (Exception e) {
                 SNum = "";
             }
         } else {
