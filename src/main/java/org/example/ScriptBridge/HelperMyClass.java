@@ -45,19 +45,19 @@ public class HelperMyClass {
         if ("".equals(androidID) && "".equals(SNum)) {
             uuid = UUID.randomUUID();
         } else {
-            // CRC32 keeps running across updates: the low half is crc(id), the high half is crc(id
-            // + serial); m_id mirrors this with serial first.
+            // CRC32 keeps running across updates: in mostSigBits the low half is crc(id), the high
+            // half is crc(id + serial); leastSigBits mirrors this with serial first.
             CRC32 crc = new CRC32();
             crc.update(androidID.getBytes());
-            long l_id = crc.getValue();
+            long mostSigBits = crc.getValue();
             crc.update(SNum.getBytes());
-            l_id |= crc.getValue() << 32;
+            mostSigBits |= crc.getValue() << 32;
             crc.reset();
             crc.update(SNum.getBytes());
-            long m_id = crc.getValue();
+            long leastSigBits = crc.getValue();
             crc.update(androidID.getBytes());
-            m_id |= crc.getValue() << 32;
-            uuid = new UUID(l_id, m_id);
+            leastSigBits |= crc.getValue() << 32;
+            uuid = new UUID(mostSigBits, leastSigBits);
         }
         return uuid == null ? null : uuid.toString();
     }
